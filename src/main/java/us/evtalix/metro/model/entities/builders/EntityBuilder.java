@@ -187,7 +187,7 @@ public abstract class EntityBuilder<T, E extends Entity<T>> extends CachingBuild
      *
      * @return list containing all constructed entities
      */
-    Collection<E> makeCollectionFromCursor(Cursor cursor, Collection<E> result) {
+    <C extends Collection<E>> C makeCollectionFromCursor(Cursor cursor, C result) {
         // The count check keeps an empty cursor from being read, and moveToFirst positions the
         // first row before the do-while body runs. The collection passed in is filled and
         // returned, and the cursor stays open for the caller to close. Because each row yields its
@@ -208,7 +208,7 @@ public abstract class EntityBuilder<T, E extends Entity<T>> extends CachingBuild
      * @param result object to store the data built from the database
      * @return result, which will contain the requested data
      */
-    Collection<E> makeMany(String query, Collection<E> result) {
+    <C extends Collection<E>> C makeMany(String query, C result) {
         // Every makeMany closes the cursor it opened once the collection is filled.
         Cursor cursor = getRows(query);
         result = makeCollectionFromCursor(cursor, result);
@@ -225,7 +225,7 @@ public abstract class EntityBuilder<T, E extends Entity<T>> extends CachingBuild
      * @param result object to store the data built from the database
      * @return result, which will contain the requested data
      */
-    Collection<E> makeMany(String query, String[] args, Collection<E> result) {
+    <C extends Collection<E>> C makeMany(String query, String[] args, C result) {
         Cursor cursor = getRows(query, args);
         result = makeCollectionFromCursor(cursor, result);
         cursor.close();
@@ -240,7 +240,7 @@ public abstract class EntityBuilder<T, E extends Entity<T>> extends CachingBuild
      * @param result object to store the data built from the database
      * @return result, which will contain the requested data
      */
-    Collection<E> makeMany(String query, String orderBy, Collection<E> result) {
+    <C extends Collection<E>> C makeMany(String query, String orderBy, C result) {
         Cursor cursor = getRows(query, orderBy);
         result = makeCollectionFromCursor(cursor, result);
         cursor.close();
@@ -257,7 +257,7 @@ public abstract class EntityBuilder<T, E extends Entity<T>> extends CachingBuild
      * @param result object to store the data built from the database
      * @return result, which will contain the requested data
      */
-    Collection<E> makeMany(String query, String[] args, String orderBy, Collection<E> result) {
+    <C extends Collection<E>> C makeMany(String query, String[] args, String orderBy, C result) {
         Cursor cursor = getRows(query, args, orderBy);
         result = makeCollectionFromCursor(cursor, result);
         cursor.close();
@@ -277,7 +277,7 @@ public abstract class EntityBuilder<T, E extends Entity<T>> extends CachingBuild
      * @param result object to store the data built from the database
      * @return result, which will contain the requested data
      */
-    Collection<E> makeMany(String query, String[] args, String orderBy, int limit, Collection<E> result) {
+    <C extends Collection<E>> C makeMany(String query, String[] args, String orderBy, int limit, C result) {
         Cursor cursor = getRows(query, args, orderBy, limit);
         result = makeCollectionFromCursor(cursor, result);
         cursor.close();

@@ -1,0 +1,13 @@
+package us.evtalix.metro.controllers.helpers;
+
+import android.view.MotionEvent;
+
+/**
+ * Listens to an ObservableHorizontalScrollView.
+ */
+public interface ScrollViewListener {
+
+    void onScrollChanged(ObservableHorizontalScrollView sender, int left, int top, int right, int bottom);
+
+    void onScrollRelease(ObservableHorizontalScrollView view, MotionEvent event);
+}

@@ -1,0 +1,15 @@
+// Stand-in for Google's maps library (not served by any registry): a camera move to a target, with
+// a zoom or (null) keeping the current one.
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+public final class CameraUpdate {
+    final LatLng target;
+    final Float zoom;
+
+    CameraUpdate(LatLng target, Float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
