@@ -1,7 +1,24 @@
 package us.evtalix.metro.controllers;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MotionEvent;
+import android.widget.HorizontalScrollView;
+import android.widget.ListView;
 
 import android.graphics.Color;
 import android.view.View;
@@ -18,14 +35,17 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 import us.evtalix.metro.Launch;
 import us.evtalix.metro.R;
 import us.evtalix.metro.Start;
+import us.evtalix.metro.model.MetroDatabaseHelper;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -35,7 +55,11 @@ public class RoutesActivityTest {
 
     /** The app started from its launcher, with its first trip on the map. */
     private void start() {
-        activity = Robolectric.buildActivity(RoutesActivity.class).setup().get();
+        start(RoutesActivity.class);
+    }
+
+    private void start(Class<? extends RoutesActivity> launcher) {
+        activity = Robolectric.buildActivity(launcher).setup().get();
         map = Start.map(activity);
         Launch.until(() -> !map.getPolylines().isEmpty());
     }
@@ -98,5 +122,203 @@ public class RoutesActivityTest {
 
         assertEquals(List.of("2"), visibleRoutes());
         assertEquals("2 - Mill Road - University - Eastbound", text(R.id.subtitle));
+    }
+
+    /** RoutesActivity as the app has it, telling whether its options menu was opened. */
+    public static class MenuProbe extends RoutesActivity {
+        boolean menuOpened = false;
+
+        @Override
+        public void openOptionsMenu() {
+            menuOpened = true;
+            super.openOptionsMenu();
+        }
+    }
+
+    private void tap(LatLng place) {
+        View view = activity.findViewById(R.id.map);
+        Point point = map.getProjection().toScreenLocation(place);
+        long now = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        Launch.until(() -> true);
+    }
+
+    private Marker marker(String stopId) {
+        for (Marker marker : map.getMarkers()) {
+            if (marker.getTitle().equals(stopId)) {
+                return marker;
+            }
+        }
+        throw new AssertionError("no marker for stop " + stopId);
+    }
+
+    private float weight(int id) {
+        return ((LinearLayout.LayoutParams) activity.findViewById(id).getLayoutParams()).weight;
+    }
+
+    private void click(int id) {
+        activity.findViewById(id).performClick();
+        Launch.until(() -> true);
+    }
+
+    @Test
+    public void tappingOrScrollingToARouteSelectsIt() {
+        start();
+        LinearLayout routes = activity.findViewById(R.id.routes);
+
+        routes.getChildAt(1).performClick();
+        Launch.until(() -> text(R.id.title).equals("University"));
+        assertEquals("2 - Mill Road - University - Eastbound", text(R.id.subtitle));
+
+        HorizontalScrollView scroller = activity.findViewById(R.id.routeScroller);
+        View third = routes.getChildAt(2);
+        scroller.scrollTo(third.getLeft() + third.getWidth() / 2 - scroller.getWidth() / 2, 0);
+        Launch.until(() -> text(R.id.title).equals("Southport"));
+        assertEquals("3 - Northgate - Southport - Southeast", text(R.id.subtitle));
+    }
+
+    @Test
+    public void theMenuListsTheRoutesTripsInViewAndShowsTheOneChosen() {
+        start(MenuProbe.class);
+
+        click(R.id.oldMenuButton);
+        assertTrue(((MenuProbe) activity).menuOpened);
+        Menu menu = shadowOf(activity).getOptionsMenu();
+        assertEquals(2, menu.size());
+        assertEquals("1. Hillside - Southbound", menu.getItem(0).getTitle().toString());
+        assertEquals("2. Harbour - Northbound", menu.getItem(1).getTitle().toString());
+
+        activity.onOptionsItemSelected(menu.getItem(1));
+        Launch.until(() -> text(R.id.title).equals("Harbour"));
+        assertEquals("1 - Harbour - Hillside - Northbound", text(R.id.subtitle));
+        Launch.until(() -> Start.colour(marker("5")) == Color.GREEN);
+    }
+
+    @Test
+    public void aTappedStopOpensItsPanelAndCloseBackOrTheMapCloseIt() {
+        start();
+        LatLng park = marker("4").getPosition();
+
+        tap(park);
+        assertEquals("Park Avenue", ((TextView) activity.findViewById(R.id.stopTitle)).getText().toString());
+        assertEquals(16f, map.getCameraPosition().zoom, 0);
+        assertEquals(park.latitude, map.getCameraPosition().target.latitude, 1e-9);
+        Launch.until(() -> weight(R.id.stopInfo) == 1f);
+
+        click(R.id.closeStop);
+        Launch.until(() -> weight(R.id.stopInfo) == 0f);
+
+        tap(park);
+        Launch.until(() -> weight(R.id.stopInfo) == 1f);
+        activity.onBackPressed();
+        Launch.until(() -> weight(R.id.stopInfo) == 0f);
+
+        tap(marker("4").getPosition());
+        Launch.until(() -> weight(R.id.stopInfo) == 1f);
+        tap(new LatLng(45.0100, -66.0100));
+        Launch.until(() -> weight(R.id.stopInfo) == 0f);
+    }
+
+    @Test
+    public void theNearestStopIsTheTripsStopNearestTheUser() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        LocationManager locations = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(44.9940);
+        here.setLongitude(-65.9980);
+        shadowOf(locations).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+        start();
+
+        click(R.id.nearestStop);
+        assertEquals("Park Avenue", ((TextView) activity.findViewById(R.id.stopTitle)).getText().toString());
+    }
+
+    @Test
+    public void withoutPermissionTheAppAsksForLocationOnce() throws Exception {
+        Field asked = RoutesActivity.class.getDeclaredField("askedPermission");
+        asked.setAccessible(true);
+        asked.setBoolean(null, false);
+        start();
+        assertNotNull(shadowOf(activity).getLastRequestedPermission());
+
+        start();
+        click(R.id.nearestStop);
+        assertNull(shadowOf(activity).getLastRequestedPermission());
+        assertEquals("", ((TextView) activity.findViewById(R.id.stopTitle)).getText().toString());
+    }
+
+    private int background(int id) {
+        return shadowOf(activity.findViewById(id).getBackground()).getCreatedFromResId();
+    }
+
+    @Test
+    public void theStarsToggleAndSaveTheFavouriteTripAndStop() {
+        start();
+        click(R.id.favouriteRoute);
+        assertEquals(R.drawable.route_favourite, background(R.id.favouriteRoute));
+        tap(marker("3").getPosition());
+        click(R.id.favouriteStop);
+        assertEquals(R.drawable.stop_favourite, background(R.id.favouriteStop));
+
+        SQLiteDatabase saved = SQLiteDatabase.openDatabase(activity.getDatabasePath("metro.db").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(saved, "favourite_trips"));
+        assertEquals(1, android.database.DatabaseUtils.queryNumEntries(saved, "favourite_stops", "stop_id = 3"));
+        saved.close();
+
+        click(R.id.favouriteStop);
+        assertEquals(R.drawable.stop_unfavourite, background(R.id.favouriteStop));
+        click(R.id.favouriteRoute);
+        assertEquals(R.drawable.route_unfavourite, background(R.id.favouriteRoute));
+    }
+
+    private List<String> drawer() {
+        ListView list = activity.findViewById(R.id.favourites);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            View row = list.getAdapter().getView(i, null, list);
+            TextView text = row.findViewById(android.R.id.text1);
+            rows.add(text != null ? text.getText().toString() : ((TextView) row.findViewById(R.id.name)).getText() + " / " + ((TextView) row.findViewById(R.id.info)).getText());
+        }
+        return rows;
+    }
+
+    @Test
+    public void theDrawerListsTheFavouritesSavedAndSelectsOne() {
+        start();
+        View button = activity.getSupportActionBar().getCustomView().findViewById(R.id.favouritesButton);
+        button.performClick();
+        assertEquals(0.8f, weight(R.id.favouritesHolder), 0);
+        assertEquals(List.of(activity.getString(R.string.no_favourites)), drawer());
+        button.performClick();
+        assertEquals(0f, weight(R.id.favouritesHolder), 0);
+
+        // favourite stops only: headed as stops
+        tap(marker("4").getPosition());
+        click(R.id.favouriteStop);
+        click(R.id.closeStop);
+        assertEquals(List.of("Favourite stops", "Park Avenue / Platform 1004"), drawer());
+
+        click(R.id.favouriteRoute);
+        assertEquals(List.of("Favourite routes", "Harbour - Hillside / Hillside", "Favourite stops", "Park Avenue / Platform 1004"), drawer());
+
+        button.performClick();
+        ListView list = activity.findViewById(R.id.favourites);
+        list.performItemClick(list.getChildAt(3), 3, 3);
+        Launch.until(() -> weight(R.id.favouritesHolder) == 0f);
+        assertEquals("Park Avenue", ((TextView) activity.findViewById(R.id.stopTitle)).getText().toString());
+    }
+
+    @Test
+    public void theHelpButtonOpensTheHelp() {
+        start();
+        click(R.id.help);
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), intent.getComponent().getClassName());
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
+        View scroll = ((android.view.ViewGroup) help.findViewById(android.R.id.content)).getChildAt(0);
+        TextView text = (TextView) ((android.view.ViewGroup) scroll).getChildAt(0);
+        assertEquals(help.getString(R.string.help_text), text.getText().toString());
     }
 }

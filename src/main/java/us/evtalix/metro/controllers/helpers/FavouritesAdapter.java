@@ -12,6 +12,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import us.evtalix.metro.R;
@@ -28,9 +29,9 @@ public class FavouritesAdapter extends MultipleListAdapter<Favouritable> {
         // The lists are set after super because their titles need the context.
         super(null);
         List<Pair<String, List<Favouritable>>> lists = new ArrayList<>();
-        // Copies are made, so later changes to the caller's lists are not seen.
-        lists.add(new Pair<String, List<Favouritable>>(context.getString(R.string.favourite_routes), new ArrayList<Favouritable>(routes)));
-        lists.add(new Pair<String, List<Favouritable>>(context.getString(R.string.favourite_stops), new ArrayList<Favouritable>(stops)));
+        // Views of the caller's lists are kept, so their refills show here.
+        lists.add(new Pair<String, List<Favouritable>>(context.getString(R.string.favourite_routes), Collections.unmodifiableList(routes)));
+        lists.add(new Pair<String, List<Favouritable>>(context.getString(R.string.favourite_stops), Collections.unmodifiableList(stops)));
         this.lists = lists;
         showWhenEmpty = true;
     }

@@ -68,6 +68,10 @@ abstract class MultipleListAdapter<E> extends BaseAdapter {
         // sizes 2 and 3, position 4 skips the first group's 3 rows and becomes item 0 of the
         // second group.
         for (Pair<String, List<E>> s : lists) {
+            // Empty groups take no rows, as in getCount.
+            if (s.second.isEmpty()) {
+                continue;
+            }
             if (position == 0) {
                 return new Pair<>(s.first, null);
             } else if (position < s.second.size()+1) {
@@ -76,9 +80,10 @@ abstract class MultipleListAdapter<E> extends BaseAdapter {
                 position -= s.second.size()+1;
             }
         }
-        // Positions past the last group give null. getItem and isEnabled use the result without a
-        // check, so callers must stay below getCount().
-        return null;
+        // The one row that showWhenEmpty gives when every group is empty is a heading with no
+        // text. Positions past the last group give null. getItem and isEnabled use the result
+        // without a check, so callers must stay below getCount().
+        return showWhenEmpty && position == 0 ? new Pair<String, E>(null, null) : null;
     }
 
     /**
