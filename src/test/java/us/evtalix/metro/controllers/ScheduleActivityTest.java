@@ -78,7 +78,7 @@ public class ScheduleActivityTest {
         assertEquals(days + " - Southbound", text(schedule, R.id.subtitle));
         List<List<String>> rows = table(schedule);
         assertEquals(List.of("Harbour", "Market Square", "Central Station", "Park Avenue", "Hillside"), List.of(rows.get(0).get(0), rows.get(1).get(0), rows.get(2).get(0), rows.get(3).get(0), rows.get(4).get(0)));
-        assertEquals(weekend ? 13 : 25, rows.get(0).size());
+        assertEquals(25, rows.get(0).size());
         assertEquals("00:05", rows.get(0).get(1));
         assertEquals("00:21", rows.get(4).get(1));
         if (!weekend) {
@@ -98,7 +98,7 @@ public class ScheduleActivityTest {
         assertEquals(List.of("Mon, Tue, Wed, Thu, Fri - Southbound", "Mon, Tue, Wed, Thu, Fri - Northbound", "Sat, Sun - Southbound", "Sat, Sun - Northbound"), items);
 
         schedule.onOptionsItemSelected(menu.getItem(3));
-        Launch.until(() -> table(schedule).size() == 5 && table(schedule).get(0).size() == 13);
+        Launch.until(() -> table(schedule).size() == 5 && table(schedule).get(0).size() == 25);
         assertEquals("Sat, Sun - Northbound", text(schedule, R.id.subtitle));
         assertEquals("Hillside", table(schedule).get(0).get(0));
         assertEquals("00:35", table(schedule).get(0).get(1));

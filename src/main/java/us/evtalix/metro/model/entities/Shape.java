@@ -87,8 +87,8 @@ public class Shape implements Entity<Integer> {
 
             // Special case: distance remaining less than 0, means between this coordinate and the last coordinate.
             if (distanceRemaining < 0 && lastShapePoint != null) {
-                // Estimate location.
-                double multiplier = (distanceToLastPoint - distanceFromProgression) / (distanceToLastPoint);
+                // Estimate location: the target lies distanceFromProgression along this segment.
+                double multiplier = distanceFromProgression / distanceToLastPoint;
                 LatLng coordinateDistance = lastShapePoint.getCoordinateDistanceTo(shapePoint);
                 double latitude = lastShapePoint.getLatitude() + coordinateDistance.latitude * multiplier;
                 double longitude = lastShapePoint.getLongitude() + coordinateDistance.longitude * multiplier;
