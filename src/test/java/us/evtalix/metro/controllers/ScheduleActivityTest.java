@@ -103,4 +103,17 @@ public class ScheduleActivityTest {
         assertEquals("Hillside", table(schedule).get(0).get(0));
         assertEquals("00:35", table(schedule).get(0).get(1));
     }
+
+    @Test
+    public void weekDaysFollowTheDayOfTheWeekAndAreNamedFromTheResources() {
+        int[] days = {java.util.Calendar.MONDAY, java.util.Calendar.TUESDAY, java.util.Calendar.WEDNESDAY, java.util.Calendar.THURSDAY,
+                java.util.Calendar.FRIDAY, java.util.Calendar.SATURDAY, java.util.Calendar.SUNDAY};
+        for (int i = 0; i < days.length; i++) {
+            assertEquals(Calendar.WeekDay.values()[i], Calendar.WeekDay.getWeekDayWithValue(days[i]));
+        }
+        Calendar weekend = new Calendar(2, 2, 0, 0, 0, 0, 0, 1, 1, "", "");
+        assertEquals(List.of(Calendar.WeekDay.SATURDAY, Calendar.WeekDay.SUNDAY), weekend.getWeekDays());
+        assertTrue(weekend.onDay(Calendar.WeekDay.SUNDAY));
+        assertEquals("Sat, Sun", weekend.getDaysString(org.robolectric.RuntimeEnvironment.getApplication()));
+    }
 }

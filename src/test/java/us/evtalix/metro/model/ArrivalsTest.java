@@ -3,10 +3,12 @@ package us.evtalix.metro.model;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Point;
 import android.graphics.drawable.ShapeDrawable;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Pair;
 import android.view.MotionEvent;
@@ -26,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.time.Duration;
 import java.util.List;
 
 import feed.FeedServer;
@@ -98,6 +101,13 @@ public class ArrivalsTest {
             assertEquals(place.second, bus.getRotation(), 1e-3);
             assertEquals(place.first.latitude, map[0].getCameraPosition().target.latitude, 1e-9);
             assertEquals(arrival.trip.getHeadsign(), ((TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
+
+            // the timer reads the feed again and puts the bus back after 30 s
+            Launch.until(() -> list.getAdapter().getItem(0) instanceof Arrival);
+            android.widget.ListAdapter shown = list.getAdapter();
+            Marker shownBus = bus(map[0]);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+            Launch.until(() -> list.getAdapter() != shown && list.getAdapter().getItem(0) instanceof Arrival && bus(map[0]) != shownBus);
         } finally {
             server.stop();
         }
