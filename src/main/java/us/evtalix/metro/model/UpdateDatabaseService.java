@@ -53,6 +53,10 @@ public class UpdateDatabaseService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         running = this;
         progress = 0;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            ((NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE)).createNotificationChannel(
+                    new NotificationChannel(CHANNEL, getString(R.string.updating), NotificationManager.IMPORTANCE_LOW));
+        }
         new Thread(() -> {
             update();
             running = null;
@@ -120,11 +124,7 @@ public class UpdateDatabaseService extends Service {
         progress += share;
         service.sendBroadcast(new Intent("us.evtalix.PROGRESS").setPackage(service.getPackageName()).putExtra("progress", progress));
 
-        NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            manager.createNotificationChannel(new NotificationChannel(CHANNEL, service.getString(R.string.updating), NotificationManager.IMPORTANCE_LOW));
-        }
-        manager.notify(NOTIFICATION_ID, new NotificationCompat.Builder(service, CHANNEL)
+        ((NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE)).notify(NOTIFICATION_ID, new NotificationCompat.Builder(service, CHANNEL)
                 .setSmallIcon(android.R.drawable.stat_sys_download)
                 .setContentTitle(service.getString(R.string.updating))
                 .setProgress(100, (int) progress, false)

@@ -76,7 +76,7 @@ abstract class MultipleListAdapter<E> extends BaseAdapter {
                 return new Pair<>(s.first, null);
             } else if (position < s.second.size()+1) {
                 return new Pair<>(s.first, s.second.get(--position));
-            } else if (s.second.size() > 0) {
+            } else {
                 position -= s.second.size()+1;
             }
         }
