@@ -2,13 +2,20 @@ package us.evtalix.metro;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Point;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.LatLng;
 
 import java.io.File;
 import java.io.IOException;
 import java.util.function.BooleanSupplier;
 
 import feed.FeedServer;
+import us.evtalix.metro.controllers.RoutesActivity;
 
 /**
  * What the start and database-making runs share with the tests: the feed stand-in serving the
@@ -46,5 +53,14 @@ public final class Launch {
                 throw new AssertionError(e);
             }
         }
+    }
+
+    /** A finger lifted from the map at a place, as a person taps it; the app then handles it. */
+    public static void tap(RoutesActivity activity, GoogleMap map, LatLng place) {
+        Point point = map.getProjection().toScreenLocation(place);
+        long now = SystemClock.uptimeMillis();
+        activity.findViewById(R.id.map).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
+        activity.findViewById(R.id.map).dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        until(() -> true);
     }
 }

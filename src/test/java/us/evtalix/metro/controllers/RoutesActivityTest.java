@@ -11,12 +11,9 @@ import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Point;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.view.Menu;
-import android.view.MotionEvent;
 import android.widget.HorizontalScrollView;
 import android.widget.ListView;
 
@@ -136,12 +133,7 @@ public class RoutesActivityTest {
     }
 
     private void tap(LatLng place) {
-        View view = activity.findViewById(R.id.map);
-        Point point = map.getProjection().toScreenLocation(place);
-        long now = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point.x, point.y, 0));
-        Launch.until(() -> true);
+        Launch.tap(activity, map, place);
     }
 
     private Marker marker(String stopId) {

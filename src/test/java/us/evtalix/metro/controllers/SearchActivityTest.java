@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -30,9 +31,10 @@ public class SearchActivityTest {
         ListView results = search.findViewById(R.id.results);
         List<String> rows = new ArrayList<>();
         for (int i = 0; i < results.getAdapter().getCount(); i++) {
-            TextView row = (TextView) results.getAdapter().getView(i, null, results).findViewById(android.R.id.text2);
-            TextView name = (TextView) results.getAdapter().getView(i, null, results).findViewById(android.R.id.text1);
-            rows.add(name.getText() + (row.getText().length() > 0 ? " (" + row.getText() + ")" : ""));
+            View row = results.getAdapter().getView(i, null, results);
+            CharSequence name = ((TextView) row.findViewById(android.R.id.text1)).getText();
+            CharSequence groups = ((TextView) row.findViewById(android.R.id.text2)).getText();
+            rows.add(name + (groups.length() > 0 ? " (" + groups + ")" : ""));
         }
         return rows;
     }

@@ -6,12 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.database.sqlite.SQLiteDatabase;
-import android.graphics.Point;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.util.Pair;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,11 +56,7 @@ public class ArrivalsTest {
         RoutesActivity activity = Robolectric.buildActivity(RoutesActivity.class).setup().get();
         map[0] = Start.map(activity);
         Launch.until(() -> map[0].getMarkers().size() == 5);
-        Point point = map[0].getProjection().toScreenLocation(new LatLng(45.0, -66.0));
-        long now = SystemClock.uptimeMillis();
-        View view = activity.findViewById(R.id.map);
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, point.x, point.y, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, point.x, point.y, 0));
+        Launch.tap(activity, map[0], new LatLng(45.0, -66.0));
         return activity;
     }
 
