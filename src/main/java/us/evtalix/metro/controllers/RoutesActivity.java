@@ -797,14 +797,14 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
                         // Selecting the trip can deselect the stop when it is not on that trip, so
                         // the stop captured above is selected again before the arrival is stored.
                         selectStop(stop.getId());
-                        // Set the new arrival
-                        currents.setArrival(arrival);
                     }
-                }
+                    // Set the new arrival
+                    currents.setArrival(arrival);
 
-                // Pass it to the method that sorts it out
-                AddPositionToMapTask addPositionToMapTask = new AddPositionToMapTask(currents.getStop(), map, getApplicationContext(), progressMarker, arrival, true, currents);
-                addPositionToMapTask.execute();
+                    // Pass it to the method that sorts it out
+                    AddPositionToMapTask addPositionToMapTask = new AddPositionToMapTask(currents.getStop(), map, getApplicationContext(), progressMarker, arrival, true, currents);
+                    addPositionToMapTask.execute();
+                }
             }
         }
     }
@@ -1156,12 +1156,12 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
 
         // Close the stop information
         if (doAnimation) {
-            closeStopInformation();
-
             // Position centre on the stop
             if(currents.getStop() != null) {
                 positionMap(currents.getStop().getLatitude(), currents.getStop().getLongitude(), INITIAL_ZOOM);
             }
+
+            closeStopInformation();
         }
 
         // Clear current marker

@@ -200,6 +200,9 @@ public class RoutesActivityTest {
 
         click(R.id.closeStop);
         Launch.until(() -> weight(R.id.stopInfo) == 0f);
+        assertEquals(13f, map.getCameraPosition().zoom, 0);
+        assertEquals(park.latitude, map.getCameraPosition().target.latitude, 1e-9);
+        assertEquals(park.longitude, map.getCameraPosition().target.longitude, 1e-9);
 
         tap(park);
         Launch.until(() -> weight(R.id.stopInfo) == 1f);

@@ -18,12 +18,15 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.transit.realtime.GtfsRealtime;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.List;
@@ -44,6 +47,8 @@ import us.evtalix.metro.model.entities.builders.TripBuilder;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ArrivalsTest {
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
 
     private static SQLiteDatabase database() {
         MetroDatabaseHelper.setContext(RuntimeEnvironment.getApplication());
@@ -95,12 +100,58 @@ public class ArrivalsTest {
             assertEquals(place.first.latitude, map[0].getCameraPosition().target.latitude, 1e-9);
             assertEquals(arrival.trip.getHeadsign(), ((TextView) activity.getSupportActionBar().getCustomView().findViewById(R.id.title)).getText().toString());
 
+            // restarted with that trip chosen from the favourites, its own arrival tapped
+            activity.findViewById(R.id.favouriteRoute).performClick();
+            RoutesActivity restarted = Robolectric.buildActivity(RoutesActivity.class).setup().get();
+            GoogleMap restartedMap = Start.map(restarted);
+            Launch.until(() -> restartedMap.getMarkers().size() == 5);
+            restarted.getSupportActionBar().getCustomView().findViewById(R.id.favouritesButton).performClick();
+            ((ListView) restarted.findViewById(R.id.favourites)).performItemClick(null, 1, 1);
+            Launch.until(() -> restartedMap.getMarkers().size() == 5);
+            Launch.tap(restarted, restartedMap, new LatLng(45.0, -66.0));
+            ListView arrivals = restarted.findViewById(R.id.arrivals);
+            Launch.until(() -> row(arrivals, arrival.trip) >= 0);
+            arrivals.performItemClick(null, row(arrivals, arrival.trip), 0);
+            Launch.until(() -> bus(restartedMap) != null);
+
             // the timer reads the feed again and puts the bus back after 30 s
-            Launch.until(() -> list.getAdapter().getItem(0) instanceof Arrival);
-            android.widget.ListAdapter shown = list.getAdapter();
-            Marker shownBus = bus(map[0]);
+            android.widget.ListAdapter shown = arrivals.getAdapter();
+            Marker shownBus = bus(restartedMap);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            Launch.until(() -> list.getAdapter() != shown && list.getAdapter().getItem(0) instanceof Arrival && bus(map[0]) != shownBus);
+            Launch.until(() -> arrivals.getAdapter() != shown && arrivals.getAdapter().getItem(0) instanceof Arrival && bus(restartedMap) != shownBus);
+            restarted.findViewById(R.id.favouriteRoute).performClick();
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The row of the trip's arrival, -1 while there is none. */
+    private static int row(ListView list, Trip trip) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Arrival && ((Arrival) list.getAdapter().getItem(i)).trip == trip) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    @Test
+    public void aTappedArrivalOfATripTheDatabaseLacksChangesNothing() throws Exception {
+        FeedServer server = Launch.serve(UpdateTest.sampleWithNewTrip(folder.newFolder("data")));
+        try {
+            GoogleMap[] map = {null};
+            RoutesActivity activity = stopTapped(map);
+            ListView list = activity.findViewById(R.id.arrivals);
+            Launch.until(() -> row(list, null) >= 0);
+            TextView title = activity.getSupportActionBar().getCustomView().findViewById(R.id.title);
+            String shown = title.getText().toString();
+
+            // tasks run on the main thread, so one that throws fails the test
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            list.performItemClick(null, row(list, null), 0);
+            Launch.until(() -> true);
+            assertNull(bus(map[0]));
+            assertEquals(shown, title.getText().toString());
         } finally {
             server.stop();
         }

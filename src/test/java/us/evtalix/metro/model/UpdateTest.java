@@ -45,9 +45,8 @@ public class UpdateTest {
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
 
-    /** The sample data with trip 9001 added, on route 1, running now on every day. */
-    private File sampleWithNewTrip() throws Exception {
-        File data = folder.newFolder("data");
+    /** The sample data, copied into the folder, with trip 9001 added, on route 1, running now on every day. */
+    static File sampleWithNewTrip(File data) throws Exception {
         for (File file : Launch.SAMPLE.listFiles()) {
             Files.copy(file.toPath(), new File(data, file.getName()).toPath());
         }
@@ -70,7 +69,7 @@ public class UpdateTest {
 
     @Test
     public void aTripTheDatabaseLacksPromptsAnUpdateThatNoLeavesAlone() throws Exception {
-        FeedServer server = Launch.serve(sampleWithNewTrip());
+        FeedServer server = Launch.serve(sampleWithNewTrip(folder.newFolder("data")));
         try {
             RoutesActivity activity = Robolectric.buildActivity(RoutesActivity.class).setup().get();
             AlertDialog dialog = dialog();
@@ -87,7 +86,7 @@ public class UpdateTest {
 
     @Test
     public void yesRebuildsTheDatabaseWithItsProgressShown() throws Exception {
-        FeedServer server = Launch.serve(sampleWithNewTrip());
+        FeedServer server = Launch.serve(sampleWithNewTrip(folder.newFolder("data")));
         try {
             RoutesActivity activity = Robolectric.buildActivity(RoutesActivity.class).setup().get();
             dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -111,7 +110,7 @@ public class UpdateTest {
 
     @Test
     public void aFailedUpdateEndsInTheErrorDialog() throws Exception {
-        FeedServer server = Launch.serve(sampleWithNewTrip());
+        FeedServer server = Launch.serve(sampleWithNewTrip(folder.newFolder("data")));
         RoutesActivity activity = Robolectric.buildActivity(RoutesActivity.class).setup().get();
         AlertDialog prompt = dialog();
         server.stop();
