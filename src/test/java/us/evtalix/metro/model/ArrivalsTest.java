@@ -56,11 +56,17 @@ public class ArrivalsTest {
         return new MetroDatabaseHelper().getWritableDatabase();
     }
 
-    /** The app started, Central Station tapped on the map. */
-    private static RoutesActivity stopTapped(GoogleMap[] map) {
+    /** The app started, its first trip's stops on the map. */
+    private static RoutesActivity started(GoogleMap[] map) {
         RoutesActivity activity = Robolectric.buildActivity(RoutesActivity.class).setup().get();
         map[0] = Start.map(activity);
         Launch.until(() -> map[0].getMarkers().size() == 5);
+        return activity;
+    }
+
+    /** The app started, Central Station tapped on the map. */
+    private static RoutesActivity stopTapped(GoogleMap[] map) {
+        RoutesActivity activity = started(map);
         Launch.tap(activity, map[0], new LatLng(45.0, -66.0));
         return activity;
     }
@@ -102,23 +108,22 @@ public class ArrivalsTest {
 
             // restarted with that trip chosen from the favourites, its own arrival tapped
             activity.findViewById(R.id.favouriteRoute).performClick();
-            RoutesActivity restarted = Robolectric.buildActivity(RoutesActivity.class).setup().get();
-            GoogleMap restartedMap = Start.map(restarted);
-            Launch.until(() -> restartedMap.getMarkers().size() == 5);
+            GoogleMap[] restartedMap = {null};
+            RoutesActivity restarted = started(restartedMap);
             restarted.getSupportActionBar().getCustomView().findViewById(R.id.favouritesButton).performClick();
             ((ListView) restarted.findViewById(R.id.favourites)).performItemClick(null, 1, 1);
-            Launch.until(() -> restartedMap.getMarkers().size() == 5);
-            Launch.tap(restarted, restartedMap, new LatLng(45.0, -66.0));
+            Launch.until(() -> restartedMap[0].getMarkers().size() == 5);
+            Launch.tap(restarted, restartedMap[0], new LatLng(45.0, -66.0));
             ListView arrivals = restarted.findViewById(R.id.arrivals);
             Launch.until(() -> row(arrivals, arrival.trip) >= 0);
             arrivals.performItemClick(null, row(arrivals, arrival.trip), 0);
-            Launch.until(() -> bus(restartedMap) != null);
+            Launch.until(() -> bus(restartedMap[0]) != null);
 
             // the timer reads the feed again and puts the bus back after 30 s
             android.widget.ListAdapter shown = arrivals.getAdapter();
-            Marker shownBus = bus(restartedMap);
+            Marker shownBus = bus(restartedMap[0]);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
-            Launch.until(() -> arrivals.getAdapter() != shown && arrivals.getAdapter().getItem(0) instanceof Arrival && bus(restartedMap) != shownBus);
+            Launch.until(() -> arrivals.getAdapter() != shown && arrivals.getAdapter().getItem(0) instanceof Arrival && bus(restartedMap[0]) != shownBus);
             restarted.findViewById(R.id.favouriteRoute).performClick();
         } finally {
             server.stop();
