@@ -40,14 +40,18 @@ public class MetroDatabaseHelper {
         }
         file.getParentFile().mkdirs();
         try (InputStream in = context.getAssets().open(DATABASE_NAME); OutputStream out = new FileOutputStream(file)) {
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
-            }
+            copy(in, out);
         } catch (IOException e) {
             file.delete();
             throw new Error("Could not copy the database", e);
+        }
+    }
+
+    static void copy(InputStream in, OutputStream out) throws IOException {
+        byte[] buffer = new byte[8192];
+        int read;
+        while ((read = in.read(buffer)) > 0) {
+            out.write(buffer, 0, read);
         }
     }
 

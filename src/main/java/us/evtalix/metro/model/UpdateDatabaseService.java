@@ -100,11 +100,7 @@ public class UpdateDatabaseService extends Service {
     private static byte[] download(String url) throws IOException {
         try (InputStream in = new URL(url).openStream()) {
             ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int read;
-            while ((read = in.read(buffer)) > 0) {
-                out.write(buffer, 0, read);
-            }
+            MetroDatabaseHelper.copy(in, out);
             return out.toByteArray();
         }
     }
