@@ -7,6 +7,7 @@ import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -220,6 +221,8 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
     protected void onDestroy() {
         super.onDestroy();
         current = null;
+        // Stop the 30 s timer, which re-posts itself and would keep this activity running
+        handler.removeCallbacksAndMessages(null);
     }
 
     private void setup() {
@@ -247,7 +250,10 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
                 activity.onAppStart();
             } catch(GooglePlayServicesNotAvailableException e) {
                 GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-                googleApiAvailability.getErrorDialog(activity, googleApiAvailability.isGooglePlayServicesAvailable(activity), 0);
+                Dialog dialog = googleApiAvailability.getErrorDialog(activity, googleApiAvailability.isGooglePlayServicesAvailable(activity), 0);
+                if (dialog != null) {
+                    dialog.show();
+                }
             }
         });
     }
@@ -444,7 +450,6 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
                 }
 
                 // Rerun this task again in the future
-                handler.postAtTime(this, System.currentTimeMillis() + UPDATE_INTERVAL);
                 // The timer fires every 30000 ms (30 s) and re-posts itself each run. Arrivals and
                 // position refresh only while a stop is selected.
                 handler.postDelayed(this, UPDATE_INTERVAL);
@@ -452,7 +457,6 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
         };
 
         // Start the timer
-        handler.postAtTime(updateRunnable, System.currentTimeMillis() + UPDATE_INTERVAL);
         handler.postDelayed(updateRunnable, UPDATE_INTERVAL);
     }
 
@@ -733,8 +737,8 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
                 menu.add(0, trip.getId(), i, (i + 1) + ". " + trip.getHeadsign() + " - " + trip.getPerceivedDirection());
             }
         } else {
-            // Placeholder item when no route is selected yet.
-            menu.add(0, 0, 0, "");
+            // Placeholder item when no route is selected yet, disabled so that it loads no trip.
+            menu.add(0, 0, 0, "").setEnabled(false);
         }
 
         return super.onCreateOptionsMenu(menu);
@@ -1243,6 +1247,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
         if(favouritesOpen) {
             toggleFavourites();
         } else if(currents.getStop() != null) {
+            deselectStop(false);
             closeStopInformation();
         } else {
             super.onBackPressed();
@@ -1254,6 +1259,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
         if(favouritesOpen) {
             toggleFavourites();
         } else if(currents.getStop() != null) {
+            deselectStop(false);
             closeStopInformation();
         }
     }

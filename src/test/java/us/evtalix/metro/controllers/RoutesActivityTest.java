@@ -172,7 +172,12 @@ public class RoutesActivityTest {
 
     @Test
     public void theMenuListsTheRoutesTripsInViewAndShowsTheOneChosen() {
-        start(MenuProbe.class);
+        // before a route is selected the menu holds a placeholder, which chooses nothing
+        activity = Robolectric.buildActivity(MenuProbe.class).setup().get();
+        activity.findViewById(R.id.oldMenuButton).performClick();
+        assertFalse(shadowOf(activity).getOptionsMenu().performIdentifierAction(0, 0));
+        map = Start.map(activity);
+        Launch.until(() -> !map.getPolylines().isEmpty());
 
         click(R.id.oldMenuButton);
         assertTrue(((MenuProbe) activity).menuOpened);
@@ -185,6 +190,18 @@ public class RoutesActivityTest {
         Launch.until(() -> text(R.id.title).equals("Harbour"));
         assertEquals("1 - Harbour - Hillside - Northbound", text(R.id.subtitle));
         Launch.until(() -> Start.colour(marker("5")) == Color.GREEN);
+
+        // a trip chosen with a stop open keeps that stop highlighted
+        tap(marker("3").getPosition());
+        click(R.id.oldMenuButton);
+        menu = shadowOf(activity).getOptionsMenu();
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getTitle().toString().endsWith("Southbound")) {
+                activity.onOptionsItemSelected(menu.getItem(i));
+            }
+        }
+        Launch.until(() -> Start.colour(marker("1")) == Color.GREEN);
+        assertEquals(Color.GREEN, Start.colour(marker("3")));
     }
 
     @Test
@@ -208,11 +225,13 @@ public class RoutesActivityTest {
         Launch.until(() -> weight(R.id.stopInfo) == 1f);
         activity.onBackPressed();
         Launch.until(() -> weight(R.id.stopInfo) == 0f);
+        assertEquals(Color.GRAY, Start.colour(marker("4")));
 
         tap(marker("4").getPosition());
         Launch.until(() -> weight(R.id.stopInfo) == 1f);
         tap(new LatLng(45.0100, -66.0100));
         Launch.until(() -> weight(R.id.stopInfo) == 0f);
+        assertEquals(Color.GRAY, Start.colour(marker("4")));
     }
 
     @Test

@@ -2,6 +2,7 @@ package us.evtalix.metro.model;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
@@ -173,10 +175,20 @@ public class ArrivalsTest {
 
     @Test
     public void withoutTheFeedTheArrivalsSaySo() {
-        RoutesActivity activity = stopTapped(new GoogleMap[1]);
-        ListView list = activity.findViewById(R.id.arrivals);
-        Launch.until(() -> activity.getString(R.string.no_arrivals).equals(list.getAdapter().getItem(0)));
+        ActivityController<RoutesActivity> screen = Robolectric.buildActivity(RoutesActivity.class).setup();
+        GoogleMap map = Start.map(screen.get());
+        Launch.until(() -> map.getMarkers().size() == 5);
+        Launch.tap(screen.get(), map, new LatLng(45.0, -66.0));
+        ListView list = screen.get().findViewById(R.id.arrivals);
+        Launch.until(() -> screen.get().getString(R.string.no_arrivals).equals(list.getAdapter().getItem(0)));
         assertEquals(1, list.getAdapter().getCount());
+
+        // once the screen is closed its 30 s timer reads the feed no more
+        android.widget.ListAdapter shown = list.getAdapter();
+        screen.pause().stop().destroy();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+        assertSame(shown, list.getAdapter());
     }
 
     private static GtfsRealtime.FeedEntity update(String tripId, long now, String... stopsAndMinutes) {

@@ -77,12 +77,11 @@ public class AddToMapTask extends AsyncTask<Object, Object, Pair<Set<MarkerOptio
 			// Integer.parseInt to key the markers.
 			bitmap.title(Integer.toString(stop.getId()));
 
+			// The current stop is highlighted; of the others, the first stop is green, the last is
+			// red, and every other stop is grey.
 			if (stoppedAt.getStop(database) == currentStop) {
 				bitmap.icon(image4);
-			}
-
-			// The first stop is green, the last is red, and every other stop is grey.
-			if (stoppedAt == trip.getFirstStopTime(database)) {
+			} else if (stoppedAt == trip.getFirstStopTime(database)) {
 				bitmap.icon(image2);
 			} else if (stoppedAt == trip.getLastStopTime(database)) {
 				bitmap.icon(image3);
