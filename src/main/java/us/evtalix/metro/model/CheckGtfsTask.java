@@ -11,6 +11,7 @@ import android.view.View;
 import com.google.transit.realtime.GtfsRealtime;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 
@@ -49,7 +50,9 @@ public class CheckGtfsTask extends AsyncTask<Context, Void, Boolean> {
             // A bad URL in resources is a build error, not a runtime condition, so it is raised as
             // an Error rather than reported as a result.
             URL url = new URL(context.getResources().getString(R.string.trip_update));
-            instance = GtfsRealtime.FeedMessage.parseFrom(url.openStream());
+            try (InputStream stream = url.openStream()) {
+                instance = GtfsRealtime.FeedMessage.parseFrom(stream);
+            }
         } catch (MalformedURLException ex) {
             throw new Error("Malformed URL");
         } catch (IOException ex) {

@@ -194,6 +194,8 @@ class DatabaseUpdater {
                 UpdateDatabaseService.broadcastProgress(individualProgress);
             }
         }
+        groupInsertStatement.close();
+        platformInsertStatement.close();
     }
 
     static void runRouteStatements(Document document, SQLiteDatabase database) {
@@ -214,6 +216,7 @@ class DatabaseUpdater {
             patternUpdateStatement.execute();
             UpdateDatabaseService.broadcastProgress(individualProgress);
         }
+        patternUpdateStatement.close();
     }
 
     static void runTransitDataStatements(ZipInputStream zipFile, SQLiteDatabase database) throws IOException {
@@ -269,6 +272,7 @@ class DatabaseUpdater {
                 }
                 queryStatement.execute();
             }
+            queryStatement.close();
             UpdateDatabaseService.broadcastProgress(individualProgress);
         }
         // Bounding boxes are computed only after all files load, because they join stops,
@@ -290,12 +294,14 @@ class DatabaseUpdater {
                 "max_longitude = (SELECT MAX(stops.longitude) FROM stops, stop_times WHERE stop_times.stop_id = stops.stop_id AND stop_times.trip_id = trips.trip_id)";
         SQLiteStatement tripStatement = database.compileStatement(tripQuery);
         tripStatement.execute();
+        tripStatement.close();
         String routeQuery = "UPDATE routes SET min_latitude = (SELECT MIN(trips.min_latitude) FROM trips WHERE trips.route_id = routes.route_id), "+
                 "max_latitude = (SELECT MAX(trips.max_latitude) FROM trips WHERE trips.route_id = routes.route_id), "+
                 "min_longitude = (SELECT MIN(trips.min_longitude) FROM trips WHERE trips.route_id = routes.route_id), "+
                 "max_longitude = (SELECT MAX(trips.max_longitude) FROM trips WHERE trips.route_id = routes.route_id)";
         SQLiteStatement routeStatement = database.compileStatement(routeQuery);
         routeStatement.execute();
+        routeStatement.close();
         UpdateDatabaseService.broadcastProgress(8.3333333333f);
     }
 }

@@ -73,7 +73,7 @@ public class Graph<U> {
             } else {
                 // If they match, keep the first and remove from both lists so it won't be added
                 // twice.
-                if (first.get(fIndex) == second.get(sIndex)) {
+                if (first.get(fIndex).equals(second.get(sIndex))) {
                     result.add(first.get(fIndex));
                     first.remove(fIndex);
                     second.remove(sIndex);

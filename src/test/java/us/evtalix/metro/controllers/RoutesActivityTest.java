@@ -35,7 +35,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 
+import java.io.File;
+import java.io.InputStream;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,6 +46,8 @@ import us.evtalix.metro.Launch;
 import us.evtalix.metro.R;
 import us.evtalix.metro.Start;
 import us.evtalix.metro.model.MetroDatabaseHelper;
+import us.evtalix.metro.model.entities.builders.StopBuilder;
+import us.evtalix.metro.model.entities.builders.TripBuilder;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -268,7 +273,7 @@ public class RoutesActivityTest {
     }
 
     @Test
-    public void theStarsToggleAndSaveTheFavouriteTripAndStop() {
+    public void theStarsToggleAndSaveTheFavouriteTripAndStop() throws Exception {
         start();
         click(R.id.favouriteRoute);
         assertEquals(R.drawable.route_favourite, background(R.id.favouriteRoute));
@@ -280,6 +285,15 @@ public class RoutesActivityTest {
         assertEquals(1, android.database.DatabaseUtils.queryNumEntries(saved, "favourite_trips"));
         assertEquals(1, android.database.DatabaseUtils.queryNumEntries(saved, "favourite_stops", "stop_id = 3"));
         saved.close();
+        // another database, a fresh copy of the bundled one, has none of them
+        File copy = new File(activity.getCacheDir(), "other.db");
+        try (InputStream in = activity.getAssets().open("metro.db")) {
+            Files.copy(in, copy.toPath());
+        }
+        SQLiteDatabase other = SQLiteDatabase.openDatabase(copy.getPath(), null, SQLiteDatabase.OPEN_READONLY);
+        assertTrue(TripBuilder.getInstance(other).loadFavourites().isEmpty());
+        assertTrue(StopBuilder.getInstance(other).loadFavourites().isEmpty());
+        other.close();
 
         click(R.id.favouriteStop);
         assertEquals(R.drawable.stop_unfavourite, background(R.id.favouriteStop));

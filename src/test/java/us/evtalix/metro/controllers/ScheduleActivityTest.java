@@ -20,7 +20,9 @@ import java.util.List;
 
 import us.evtalix.metro.Launch;
 import us.evtalix.metro.R;
+import us.evtalix.metro.model.Graph;
 import us.evtalix.metro.model.entities.Calendar;
+import us.evtalix.metro.model.entities.Stop;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleActivityTest {
@@ -102,6 +104,18 @@ public class ScheduleActivityTest {
         assertEquals("Sat, Sun - Northbound", text(schedule, R.id.subtitle));
         assertEquals("Hillside", table(schedule).get(0).get(0));
         assertEquals("00:35", table(schedule).get(0).get(1));
+    }
+
+    @Test
+    public void theStopOrderTakesAStopLoadedTwiceOnce() {
+        // the same stops as separate objects, as the builders give them after their caches are flushed
+        List<Stop> first = List.of(new Stop(1, "1001", "Harbour", 0, 0, ""), new Stop(2, "1002", "Market Square", 0, 0, ""), new Stop(4, "1004", "Park Avenue", 0, 0, ""));
+        List<Stop> second = List.of(new Stop(1, "1001", "Harbour", 0, 0, ""), new Stop(3, "1003", "Central Station", 0, 0, ""), new Stop(4, "1004", "Park Avenue", 0, 0, ""));
+        List<Integer> ids = new ArrayList<>();
+        for (Stop stop : new Graph<>(List.of(first, second)).orderTopographically()) {
+            ids.add(stop.getId());
+        }
+        assertEquals(List.of(1, 3, 2, 4), ids);
     }
 
     @Test

@@ -298,4 +298,9 @@ public class Stop implements Entity<Integer>, Searchable, Favouritable {
         // Two stops are equal when their ids are equal, whatever their other fields.
         return ((Stop) object).getId().equals(getId());
     }
+
+    @Override
+    public int hashCode() {
+        return getId().hashCode();
+    }
 }

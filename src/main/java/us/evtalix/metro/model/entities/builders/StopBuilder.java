@@ -21,11 +21,10 @@ public class StopBuilder extends EntityBuilder<Integer, Stop> {
     private static StopBuilder instance;
 
     /**
-     * Static, so it outlives a builder replaced by getInstance and is not cleared by flushCache.
-     * The same list object is refilled in place, so lists already handed out by loadFavourites see
-     * later refreshes.
+     * The favourites of this builder's database, not cleared by flushCache. The same list object
+     * is refilled in place, so lists already handed out by loadFavourites see later refreshes.
      */
-    private static List<Stop> favouriteStops;
+    private List<Stop> favouriteStops;
 
     /**
      * Null means not yet computed for this builder. flushCache resets it.

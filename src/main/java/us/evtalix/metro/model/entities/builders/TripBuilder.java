@@ -24,10 +24,9 @@ public class TripBuilder extends EntityBuilder<Integer, Trip> {
 
     private static TripBuilder instance;
     /**
-     * This list is static, so it is shared by every TripBuilder, including one created for a
-     * different database.
+     * Each builder keeps the favourites of its own database.
      */
-    private static List<Trip> favouriteTrips;
+    private List<Trip> favouriteTrips;
 
     private TripBuilder(SQLiteDatabase database) {
         super(database);
