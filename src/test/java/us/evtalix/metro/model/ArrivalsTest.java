@@ -59,18 +59,18 @@ public class ArrivalsTest {
     }
 
     /** The app started, its first trip's stops on the map. */
-    private static RoutesActivity started(GoogleMap[] map) {
-        RoutesActivity activity = Robolectric.buildActivity(RoutesActivity.class).setup().get();
-        map[0] = Start.map(activity);
+    private static ActivityController<RoutesActivity> started(GoogleMap[] map) {
+        ActivityController<RoutesActivity> screen = Robolectric.buildActivity(RoutesActivity.class).setup();
+        map[0] = Start.map(screen.get());
         Launch.until(() -> map[0].getMarkers().size() == 5);
-        return activity;
+        return screen;
     }
 
     /** The app started, Central Station tapped on the map. */
-    private static RoutesActivity stopTapped(GoogleMap[] map) {
-        RoutesActivity activity = started(map);
-        Launch.tap(activity, map[0], new LatLng(45.0, -66.0));
-        return activity;
+    private static ActivityController<RoutesActivity> stopTapped(GoogleMap[] map) {
+        ActivityController<RoutesActivity> screen = started(map);
+        Launch.tap(screen.get(), map[0], new LatLng(45.0, -66.0));
+        return screen;
     }
 
     @Test
@@ -78,7 +78,7 @@ public class ArrivalsTest {
         FeedServer server = Launch.serve(Launch.SAMPLE);
         try {
             GoogleMap[] map = {null};
-            RoutesActivity activity = stopTapped(map);
+            RoutesActivity activity = stopTapped(map).get();
             ListView list = activity.findViewById(R.id.arrivals);
             Launch.until(() -> list.getAdapter().getItem(0) instanceof Arrival);
 
@@ -111,7 +111,7 @@ public class ArrivalsTest {
             // restarted with that trip chosen from the favourites, its own arrival tapped
             activity.findViewById(R.id.favouriteRoute).performClick();
             GoogleMap[] restartedMap = {null};
-            RoutesActivity restarted = started(restartedMap);
+            RoutesActivity restarted = started(restartedMap).get();
             restarted.getSupportActionBar().getCustomView().findViewById(R.id.favouritesButton).performClick();
             ((ListView) restarted.findViewById(R.id.favourites)).performItemClick(null, 1, 1);
             Launch.until(() -> restartedMap[0].getMarkers().size() == 5);
@@ -147,7 +147,7 @@ public class ArrivalsTest {
         FeedServer server = Launch.serve(UpdateTest.sampleWithNewTrip(folder.newFolder("data")));
         try {
             GoogleMap[] map = {null};
-            RoutesActivity activity = stopTapped(map);
+            RoutesActivity activity = stopTapped(map).get();
             ListView list = activity.findViewById(R.id.arrivals);
             Launch.until(() -> row(list, null) >= 0);
             TextView title = activity.getSupportActionBar().getCustomView().findViewById(R.id.title);
@@ -175,12 +175,10 @@ public class ArrivalsTest {
 
     @Test
     public void withoutTheFeedTheArrivalsSaySo() {
-        ActivityController<RoutesActivity> screen = Robolectric.buildActivity(RoutesActivity.class).setup();
-        GoogleMap map = Start.map(screen.get());
-        Launch.until(() -> map.getMarkers().size() == 5);
-        Launch.tap(screen.get(), map, new LatLng(45.0, -66.0));
-        ListView list = screen.get().findViewById(R.id.arrivals);
-        Launch.until(() -> screen.get().getString(R.string.no_arrivals).equals(list.getAdapter().getItem(0)));
+        ActivityController<RoutesActivity> screen = stopTapped(new GoogleMap[1]);
+        RoutesActivity activity = screen.get();
+        ListView list = activity.findViewById(R.id.arrivals);
+        Launch.until(() -> activity.getString(R.string.no_arrivals).equals(list.getAdapter().getItem(0)));
         assertEquals(1, list.getAdapter().getCount());
 
         // once the screen is closed its 30 s timer reads the feed no more
