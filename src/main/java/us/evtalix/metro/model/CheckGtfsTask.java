@@ -45,13 +45,13 @@ public class CheckGtfsTask extends AsyncTask<Context, Void, Boolean> {
         SQLiteDatabase db = (new MetroDatabaseHelper()).getReadableDatabase();
         context = params[0];
 
-        GtfsRealtime.FeedMessage instance;
+        GtfsRealtime.FeedMessage feed;
         try {
             // A bad URL in resources is a build error, not a runtime condition, so it is raised as
             // an Error rather than reported as a result.
             URL url = new URL(context.getResources().getString(R.string.trip_update));
             try (InputStream stream = url.openStream()) {
-                instance = GtfsRealtime.FeedMessage.parseFrom(stream);
+                feed = GtfsRealtime.FeedMessage.parseFrom(stream);
             }
         } catch (MalformedURLException ex) {
             throw new Error("Malformed URL");
@@ -61,11 +61,11 @@ public class CheckGtfsTask extends AsyncTask<Context, Void, Boolean> {
             return true;
         }
         TripBuilder builder = TripBuilder.getInstance(db);
-        for (GtfsRealtime.FeedEntity feed : instance.getEntityList()) {
+        for (GtfsRealtime.FeedEntity entity : feed.getEntityList()) {
             // Each feed entity id is read as a numeric trip id; a non-numeric id throws
             // NumberFormatException. One unknown trip is enough to ask for an update, and an empty
             // feed never asks.
-            if (builder.load(Integer.parseInt(feed.getId())) == null) {
+            if (builder.load(Integer.parseInt(entity.getId())) == null) {
                 return false;
             }
         }
@@ -76,12 +76,12 @@ public class CheckGtfsTask extends AsyncTask<Context, Void, Boolean> {
      * Perform UI Task upon completing the check of the update.  If an update is needed, a dialog
      * is presented to allow the user to start it.
      * <p>
-     * @param hpWebPageData The results from the check which determine if a new update is needed.
+     * @param upToDate The results from the check which determine if a new update is needed.
      */
     @Override
-    protected void onPostExecute(Boolean hpWebPageData) {
+    protected void onPostExecute(Boolean upToDate) {
         // False means the feed named a trip the local database lacks.
-        if (!hpWebPageData) {
+        if (!upToDate) {
             Resources resources = context.getResources();
             String updates = resources.getString(R.string.updates);
             String message = resources.getString(R.string.update_message);
@@ -91,7 +91,7 @@ public class CheckGtfsTask extends AsyncTask<Context, Void, Boolean> {
                     .setIcon(android.R.drawable.ic_dialog_alert)
                     .setTitle(updates)
                     .setMessage(message)
-                    .setPositiveButton(yes, (o, o2) -> {
+                    .setPositiveButton(yes, (dialog, which) -> {
                         // The progress holder is shown through the static current activity before
                         // the service starts. The application context is used for the Intent so it
                         // does not hold this activity.

@@ -19,8 +19,8 @@ public class Arrival {
 
     /**
      *
-     * @param trip the trip from the predizzle
-     * @param eta the predizzle minutes
+     * @param trip the trip from the prediction
+     * @param eta the predicted minutes
      * @param progress the progress indicator
      */
     public Arrival(final Trip trip, final int eta, float progress) {
