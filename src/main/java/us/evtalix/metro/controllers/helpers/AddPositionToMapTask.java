@@ -56,9 +56,9 @@ public class AddPositionToMapTask extends AsyncTask<Void, Void, MarkerOptions> {
 		LatLng position = pos.first;
 		double rotation = pos.second;
 		// A 30dp square icon, e.g. 90px at density 3.
-		int ss = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, resources.getDisplayMetrics());
+		int iconSize = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, resources.getDisplayMetrics());
 		Bitmap image = BitmapFactory.decodeResource(resources, R.drawable.bus_icon);
-		image = Bitmap.createScaledBitmap(image, ss, ss, false);
+		image = Bitmap.createScaledBitmap(image, iconSize, iconSize, false);
 		MarkerOptions options = new MarkerOptions();
 		options.position(position);
 		options.icon(BitmapDescriptorFactory.fromBitmap(image));

@@ -59,37 +59,37 @@ public class AddToMapTask extends AsyncTask<Object, Object, Pair<Set<MarkerOptio
 		//Sizes and bitmaps for the markers
 		int size = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 15, resources.getDisplayMetrics());
 		// Each marker is 15dp square.
-		InnerCircleDrawable marker3 = new InnerCircleDrawable(Color.RED, size);
-		InnerCircleDrawable marker2 = new InnerCircleDrawable(Color.GREEN, size);
-		InnerCircleDrawable marker = new InnerCircleDrawable(Color.GRAY, size);
-		InnerCircleDrawable marker4 = new InnerCircleDrawable(Color.GREEN, size);
-		BitmapDescriptor image = BitmapDescriptorFactory.fromBitmap(marker.makeBitmap());
-		BitmapDescriptor image2 = BitmapDescriptorFactory.fromBitmap(marker2.makeBitmap());
-		BitmapDescriptor image3 = BitmapDescriptorFactory.fromBitmap(marker3.makeBitmap());
-		BitmapDescriptor image4 = BitmapDescriptorFactory.fromBitmap(marker4.makeBitmap());
+		InnerCircleDrawable lastCircle = new InnerCircleDrawable(Color.RED, size);
+		InnerCircleDrawable firstCircle = new InnerCircleDrawable(Color.GREEN, size);
+		InnerCircleDrawable stopCircle = new InnerCircleDrawable(Color.GRAY, size);
+		InnerCircleDrawable currentCircle = new InnerCircleDrawable(Color.GREEN, size);
+		BitmapDescriptor stopIcon = BitmapDescriptorFactory.fromBitmap(stopCircle.makeBitmap());
+		BitmapDescriptor firstIcon = BitmapDescriptorFactory.fromBitmap(firstCircle.makeBitmap());
+		BitmapDescriptor lastIcon = BitmapDescriptorFactory.fromBitmap(lastCircle.makeBitmap());
+		BitmapDescriptor currentIcon = BitmapDescriptorFactory.fromBitmap(currentCircle.makeBitmap());
 
 		//Markers for each stop
 		for (StopTime stoppedAt : trip.getStopTimes(database)) {
 			Stop stop = stoppedAt.getStop(database);
-			MarkerOptions bitmap = new MarkerOptions();
-			bitmap.position(new LatLng(stop.getLatitude(), stop.getLongitude()));
+			MarkerOptions markerOptions = new MarkerOptions();
+			markerOptions.position(new LatLng(stop.getLatitude(), stop.getLongitude()));
 			// The title carries the stop id, because onPostExecute parses it back with
 			// Integer.parseInt to key the markers.
-			bitmap.title(Integer.toString(stop.getId()));
+			markerOptions.title(Integer.toString(stop.getId()));
 
 			// The current stop is highlighted; of the others, the first stop is green, the last is
 			// red, and every other stop is grey.
 			if (stoppedAt.getStop(database) == currentStop) {
-				bitmap.icon(image4);
+				markerOptions.icon(currentIcon);
 			} else if (stoppedAt == trip.getFirstStopTime(database)) {
-				bitmap.icon(image2);
+				markerOptions.icon(firstIcon);
 			} else if (stoppedAt == trip.getLastStopTime(database)) {
-				bitmap.icon(image3);
+				markerOptions.icon(lastIcon);
 			} else {
-				bitmap.icon(image);
+				markerOptions.icon(stopIcon);
 			}
 
-			set.add(bitmap);
+			set.add(markerOptions);
 		}
 
 		//The line along the route
