@@ -127,8 +127,7 @@ public class RouteBuilder extends EntityBuilder<String, Route> {
                     Double.toString(north),
                     Double.toString(south)
                 });
-        // The cast holds because makeCollectionFromCursor returns the ArrayList passed in.
-        List<Route> routes = (ArrayList<Route>) makeCollectionFromCursor(cursor, new ArrayList<Route>());
+        List<Route> routes = makeCollectionFromCursor(cursor, new ArrayList<Route>());
         cursor.close();
 
         // The box overlap is only coarse, so a route is kept only when at least one of its trips

@@ -79,9 +79,8 @@ public class ShapePointBuilder extends EntityBuilder<Integer, ShapePoint> {
      * @return a List of ShapePoints in the correct sequence to build the Shape from
      */
     public List<ShapePoint> loadFor(Shape shape) {
-        // Sorted by sequence so the points come in drawing order. The cast holds because makeMany
-        // returns the ArrayList passed in. The shape ID is bound as text.
-        return (List<ShapePoint>) makeMany(
+        // Sorted by sequence so the points come in drawing order. The shape ID is bound as text.
+        return makeMany(
                 "shape_id=?",
                 new String[] { Integer.toString(shape.getId()) },
                 "sequence",

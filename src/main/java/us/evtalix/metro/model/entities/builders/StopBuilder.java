@@ -100,7 +100,7 @@ public class StopBuilder extends EntityBuilder<Integer, Stop> {
                 "ORDER BY route_count DESC " +
                 "LIMIT 1",
                 new String[]{});
-            ArrayList<Stop> result = (ArrayList<Stop>) makeCollectionFromCursor(cursor,
+            ArrayList<Stop> result = makeCollectionFromCursor(cursor,
                 new ArrayList<Stop>());
             cursor.close();
             if (result.size() > 0) {
@@ -128,14 +128,14 @@ public class StopBuilder extends EntityBuilder<Integer, Stop> {
             "AND stop_group_stops.stop_group_id = ?",
             new String[]{ Integer.toString(stopGroup.getId()) });
         // The HashSet holds each cached Stop once, even if the group lists it twice.
-        Set<Stop> stops = (HashSet<Stop>) makeCollectionFromCursor(cursor, new HashSet<Stop>());
+        Set<Stop> stops = makeCollectionFromCursor(cursor, new HashSet<Stop>());
         cursor.close();
         return stops;
     }
 
     public void refreshFavourites() {
         // "IN favourite_stops" is SQLite shorthand for IN (SELECT * FROM favourite_stops).
-        List<Stop> newFavourites = (List<Stop>) makeMany("stop_id IN favourite_stops", new ArrayList<Stop>());
+        List<Stop> newFavourites = makeMany("stop_id IN favourite_stops", new ArrayList<Stop>());
         if (favouriteStops == null) {
             favouriteStops = newFavourites;
         } else {
@@ -200,7 +200,7 @@ public class StopBuilder extends EntityBuilder<Integer, Stop> {
                     Double.toString(south)
                 });
         // A stop the trip visits more than once appears only once in the set.
-        Set<Stop> result = (HashSet<Stop>) makeCollectionFromCursor(cursor, new HashSet<Stop>());
+        Set<Stop> result = makeCollectionFromCursor(cursor, new HashSet<Stop>());
         cursor.close();
         return result;
     }

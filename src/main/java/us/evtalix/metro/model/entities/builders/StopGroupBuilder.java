@@ -91,7 +91,7 @@ public class StopGroupBuilder extends EntityBuilder<Integer, StopGroup> {
 
         // Duplicate membership rows give one element, since every row maps to the same cached
         // StopGroup.
-        HashSet<StopGroup> stopGroups = (HashSet<StopGroup>) makeCollectionFromCursor(cursor, new HashSet<StopGroup>());
+        HashSet<StopGroup> stopGroups = makeCollectionFromCursor(cursor, new HashSet<StopGroup>());
         cursor.close();
         return stopGroups;
     }

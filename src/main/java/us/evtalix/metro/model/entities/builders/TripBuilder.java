@@ -168,7 +168,7 @@ public class TripBuilder extends EntityBuilder<Integer, Trip> {
             Double.toString(latFrom),
             Double.toString(latTo)
         });
-        List<Trip> result = (ArrayList<Trip>) makeCollectionFromCursor(cursor, new ArrayList<Trip>());
+        List<Trip> result = makeCollectionFromCursor(cursor, new ArrayList<Trip>());
         cursor.close();
 
         // Additional check; if it has no stops within the bounds, remove it.
@@ -202,7 +202,7 @@ public class TripBuilder extends EntityBuilder<Integer, Trip> {
 
         // The direction is matched by its numeric code.
         Cursor cursor = database.rawQuery(query, new String[]{ route.getId(), Integer.toString(direction.getCode()) });
-        ArrayList<Trip> result = (ArrayList<Trip>) makeCollectionFromCursor(cursor, new ArrayList<Trip>());
+        ArrayList<Trip> result = makeCollectionFromCursor(cursor, new ArrayList<Trip>());
         cursor.close();
 
         return result;
