@@ -234,23 +234,22 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
         mapView.onResume();
 
         // Get the async map
-        final RoutesActivity activity = this;
         mapRequested = true;
         // Order matters: startMaps sets the map field that populateRoutes, selectRoutes and
         // onAppStart read through its projection.
         mapView.getMapAsync(googleMap -> {
             try {
                 // Start up a new lot of stuff
-                activity.startMaps(googleMap);
-                activity.populateRoutes();
-                activity.setListeners();
-                activity.setupRouteHolder();
-                activity.setupActionBar();
-                activity.setupTimer();
-                activity.onAppStart();
+                startMaps(googleMap);
+                populateRoutes();
+                setListeners();
+                setupRouteHolder();
+                setupActionBar();
+                setupTimer();
+                onAppStart();
             } catch(GooglePlayServicesNotAvailableException e) {
                 GoogleApiAvailability googleApiAvailability = GoogleApiAvailability.getInstance();
-                Dialog dialog = googleApiAvailability.getErrorDialog(activity, googleApiAvailability.isGooglePlayServicesAvailable(activity), 0);
+                Dialog dialog = googleApiAvailability.getErrorDialog(this, googleApiAvailability.isGooglePlayServicesAvailable(this), 0);
                 if (dialog != null) {
                     dialog.show();
                 }
@@ -272,14 +271,13 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
         settings.setMyLocationButtonEnabled(false);
 
         // Move the camera to an appropriate location
-        final GoogleMap map1 = map;
         // The average stop is read from the database off the UI thread; the camera must be moved
         // on the UI thread.
         AsyncTask.execute(() -> {
             Stop avg = StopBuilder.getInstance(database).getAverageStop();
             runOnUiThread(() -> {
                 CameraUpdate center = CameraUpdateFactory.newLatLngZoom(new LatLng(avg.getLatitude(), avg.getLongitude()), INITIAL_ZOOM);
-                map1.moveCamera(center);
+                map.moveCamera(center);
             });
         });
 
@@ -307,8 +305,6 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
         // Button size in pixels comes from the route holder's layout height, or 0 when it has no
         // layout params.
         final int height = layoutParams == null ? 0 : layoutParams.height;
-        final Map<String, Button> buttons = routeButtons;
-        final RoutesActivity activity = this;
         AsyncTask.execute(() -> {
             final List<ButtonDetails> details = new ArrayList<>();
             for(Route route : RouteBuilder.getInstance(database).loadAll(new ArrayList<>())) {
@@ -327,28 +323,28 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
             }
             runOnUiThread(() -> {
                 layout.removeAllViews();
-                buttons.clear();
+                routeButtons.clear();
                 for(ButtonDetails detail : details) {
-                    Button button = activity.getButtonForRoute(detail.tagId);
+                    Button button = getButtonForRoute(detail.tagId);
                     button.setText(detail.text);
                     button.setTag(R.id.route_id, detail.tagId);
                     // Every route button shares this id so onClick can recognise it; the route id
                     // travels in the tag.
                     button.setId(R.id.route_button);
-                    activity.setRouteButtonAppearance(button, detail.colour, detail.textColour, detail.size);
+                    setRouteButtonAppearance(button, detail.colour, detail.textColour, detail.size);
                     button.setScaleX(detail.scaleX);
                     button.setScaleY(detail.scaleY);
                     button.setAlpha(detail.alpha);
                     // The map was cleared above, so insertion order follows the order loadAll
                     // returns.
-                    buttons.put(detail.tagId, button);
+                    routeButtons.put(detail.tagId, button);
                     layout.addView(button);
 
                     // Make clickable
-                    button.setOnClickListener(activity);
+                    button.setOnClickListener(this);
                 }
                 // Runs after the buttons exist so visibility can be applied to them.
-                activity.selectRoutes();
+                selectRoutes();
             });
         });
     }
@@ -569,7 +565,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
         final Route currentRoute = currents.getRoute();
         populateRoutesTask = new AsyncTask<Void, Void, List<Route>>() {
             @Override
-            protected List<Route> doInBackground(Void... bools) {
+            protected List<Route> doInBackground(Void... params) {
                 return getRelevantRoutes(latLngBounds);
             }
 
@@ -631,13 +627,13 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
      * the route.
      *
      * @param sender The scrollview that is scrolling.
-     * @param left   The left arg.
-     * @param top    The top arg.
-     * @param right  The right arg.
-     * @param bottom The bottom arg.
+     * @param left    The left arg.
+     * @param top     The top arg.
+     * @param oldLeft The left arg before the scroll.
+     * @param oldTop  The top arg before the scroll.
      */
     @Override
-    public void onScrollChanged(ObservableHorizontalScrollView sender, int left, int top, int right, int bottom) {
+    public void onScrollChanged(ObservableHorizontalScrollView sender, int left, int top, int oldLeft, int oldTop) {
         // Centre of the scrollview
         int midX = sender.getWidth() / 2;
         LinearLayout layout = (LinearLayout) findViewById(R.id.routes);
@@ -778,7 +774,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
      * It manages multiple things.
      */
     @Override
-    public void onItemClick(AdapterView<?> adapterView, View view, int position, long l) {
+    public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
         if (adapterView == findViewById(R.id.favourites)) {
             Favouritable favourite = (Favouritable) adapterView.getItemAtPosition(position);
             if (favourite instanceof Stop) {

@@ -7,7 +7,7 @@ import android.view.MotionEvent;
  */
 public interface ScrollViewListener {
 
-    void onScrollChanged(ObservableHorizontalScrollView sender, int left, int top, int right, int bottom);
+    void onScrollChanged(ObservableHorizontalScrollView sender, int left, int top, int oldLeft, int oldTop);
 
     void onScrollRelease(ObservableHorizontalScrollView view, MotionEvent event);
 }
