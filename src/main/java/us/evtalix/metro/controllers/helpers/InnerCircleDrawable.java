@@ -36,19 +36,19 @@ public class InnerCircleDrawable extends LayerDrawable {
 	 */
 	public InnerCircleDrawable(final int color, int radius) {
 		super(new Drawable[] { new ShapeDrawable(new OvalShape()), new ShapeDrawable(new OvalShape()) });
-		ShapeDrawable shapeDrawable = (ShapeDrawable) getDrawable(0);
-		ShapeDrawable circle = (ShapeDrawable) getDrawable(1);
+		ShapeDrawable outerCircle = (ShapeDrawable) getDrawable(0);
+		ShapeDrawable innerCircle = (ShapeDrawable) getDrawable(1);
 		this.radius = radius;
 		// The bounds are fixed here so the drawable has a size before any host sets one.
 		setBounds(0, 0, radius, radius);
 
-		shapeDrawable.getPaint().setColor(Color.WHITE);
-		shapeDrawable.setBounds(0, 0, radius, radius);
-		circle.getPaint().setColor(color);
+		outerCircle.getPaint().setColor(Color.WHITE);
+		outerCircle.setBounds(0, 0, radius, radius);
+		innerCircle.getPaint().setColor(color);
 		// Each side is inset by 15%. For example, 40 gives an inset of 6, so the inner circle
 		// spans 6 to 34.
-		int newRadius = (int) (radius * 0.15);
-		circle.setBounds(newRadius, newRadius, radius - newRadius, radius - newRadius);
+		int inset = (int) (radius * 0.15);
+		innerCircle.setBounds(inset, inset, radius - inset, radius - inset);
 	}
 
 	/**

@@ -12,7 +12,7 @@ public class LargeInnerCircleDrawable extends InnerCircleDrawable {
         // The array order fixes the stacking: the four ovals are fetched back by index below, and
         // each index becomes one ring, from the outer grey ring to the coloured core.
         super(new Drawable[] { new ShapeDrawable( new OvalShape() ), new ShapeDrawable( new OvalShape()), new ShapeDrawable( new OvalShape()), new ShapeDrawable( new OvalShape()) });
-        ShapeDrawable outerBlack = (ShapeDrawable) getDrawable(0);
+        ShapeDrawable outerGrey = (ShapeDrawable) getDrawable(0);
         ShapeDrawable outerWhite = (ShapeDrawable) getDrawable(1);
         ShapeDrawable innerWhite = (ShapeDrawable) getDrawable(2);
         ShapeDrawable innerColor = (ShapeDrawable) getDrawable(3);
@@ -26,8 +26,8 @@ public class LargeInnerCircleDrawable extends InnerCircleDrawable {
         int strokeWidth2 = (int)(radius * 0.06) + strokeWidth1;
         int strokeWidth3 = (int)(radius * 0.03) + strokeWidth2;
 
-        outerBlack.getPaint().setColor(Color.LTGRAY);
-        outerBlack.setBounds(0, 0, radius, radius);
+        outerGrey.getPaint().setColor(Color.LTGRAY);
+        outerGrey.setBounds(0, 0, radius, radius);
         outerWhite.getPaint().setColor(Color.WHITE);
         outerWhite.setBounds(strokeWidth1, strokeWidth1, radius-strokeWidth1, radius-strokeWidth1);
         innerWhite.getPaint().setColor(Color.rgb(250, 250, 250));

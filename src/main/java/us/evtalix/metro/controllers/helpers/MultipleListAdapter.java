@@ -95,15 +95,15 @@ abstract class MultipleListAdapter<E> extends BaseAdapter {
      */
     @Override
     public Object getItem(int i) {
-        Pair<String, E> list = getListItem(i);
+        Pair<String, E> item = getListItem(i);
 
         final Object result;
         // A null second marks a heading, so a null element stored in a group is also treated as a
         // heading.
-        if (list.second == null) {
-            result = list.first;
+        if (item.second == null) {
+            result = item.first;
         } else {
-            result = list.second;
+            result = item.second;
         }
 
         return result;

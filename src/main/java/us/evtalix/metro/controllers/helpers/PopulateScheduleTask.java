@@ -87,16 +87,16 @@ public class PopulateScheduleTask extends AsyncTask<Object, Void, Pair<List<Stop
         // 10dp is converted to pixels for the current screen; at a density of 2.0 this gives 20px.
         int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, table.getResources().getDisplayMetrics());
         // The table is transposed: each TableRow is one stop, labelled with its text, followed by
-        // that stop's time in every trip. The loop variable therefore counts stops, not trips.
-        for (int trip = 0; trip < result.first.size(); trip++) {
+        // that stop's time in every trip.
+        for (int stopIndex = 0; stopIndex < result.first.size(); stopIndex++) {
             TableRow row = new TableRow(context);
             table.addView(row);
             TextView tv = new TextView(context);
-            tv.setText(result.first.get(trip).getPrimaryText());
+            tv.setText(result.first.get(stopIndex).getPrimaryText());
             tv.setPadding(padding, padding, padding, padding);
             row.addView(tv);
-            for (List<StopTime> stop : result.second) {
-                StopTime stopTime = stop.get(trip);
+            for (List<StopTime> tripStopTimes : result.second) {
+                StopTime stopTime = tripStopTimes.get(stopIndex);
                 tv = new TextView(context);
                 if (stopTime != null) {
                     tv.setText(sdf.format(stopTime.getArrivalTime()));
