@@ -1187,9 +1187,8 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
      * This closes the full stop information slider.
      */
     private void closeStopInformation() {
-        LinearLayout.LayoutParams params;
         RelativeLayout relativeLayout = (RelativeLayout) findViewById(R.id.stopInfo);
-        params = (LinearLayout.LayoutParams) relativeLayout.getLayoutParams();
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) relativeLayout.getLayoutParams();
         if (params != null) {
             Animation collapse = new ExpandAnimation(params.weight, 0f, relativeLayout);
             collapse.setDuration(100);

@@ -13,7 +13,6 @@ import com.googlecode.jcsv.reader.internal.CSVReaderBuilder;
 
 import java.io.BufferedReader;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,9 +123,7 @@ class DatabaseUpdater {
         StringBuilder seedContent = new StringBuilder();
         BufferedReader reader;
         try {
-            InputStream inputStream;
-            inputStream = resources.openRawResource(R.raw.initialisation);
-            reader = new BufferedReader(new InputStreamReader(inputStream));
+            reader = new BufferedReader(new InputStreamReader(resources.openRawResource(R.raw.initialisation)));
             String line;
             while ((line = reader.readLine()) != null) {
                 seedContent.append(line);
@@ -237,7 +234,7 @@ class DatabaseUpdater {
             List<String> placeholders = new ArrayList<>();
             // The first row is the header. An entry with no rows makes this null, and the loop
             // below would then throw.
-            List<String> titles = (csvReader.readNext());
+            List<String> titles = csvReader.readNext();
             for (int x = 0; x < titles.size(); x++) {
                 // Non-ASCII characters are stripped so that a leading byte order mark does not
                 // hide the first header from the map.

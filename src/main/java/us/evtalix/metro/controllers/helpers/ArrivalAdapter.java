@@ -63,7 +63,7 @@ public class ArrivalAdapter extends ArrayAdapter<Arrival> {
 			backgroundColour = trip.getRoute(database).getColour(parent.getContext());
 		}
 		// setBackground exists only from API 16; older devices need the deprecated call.
-		if (Build.VERSION.SDK_INT < 16) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
 			routeImage.setBackgroundDrawable(new LargeInnerCircleDrawable(backgroundColour, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, parent.getResources().getDisplayMetrics())));
 		} else {
 			routeImage.setBackground(new LargeInnerCircleDrawable(backgroundColour, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, parent.getResources().getDisplayMetrics())));

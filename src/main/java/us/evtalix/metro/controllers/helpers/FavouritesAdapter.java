@@ -68,7 +68,7 @@ public class FavouritesAdapter extends MultipleListAdapter<Favouritable> {
             if (routeBackground != null) {
                 routeImage.setVisibility(View.VISIBLE);
                 // setBackground exists only from API 16.
-                if (Build.VERSION.SDK_INT < 16) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN) {
                     routeImage.setBackgroundDrawable(routeBackground);
                 } else {
                     routeImage.setBackground(routeBackground);

@@ -270,19 +270,15 @@ public class Stop implements Entity<Integer>, Searchable, Favouritable {
 
         int primaryComparison = getPrimaryText().compareTo(searchable.getPrimaryText());
 
-        int comparison = primaryComparison == 0 ?
+        return primaryComparison == 0 ?
         getSecondaryText(database).compareTo(searchable.getSecondaryText(database)) : primaryComparison;
-
-        return comparison;
     }
 
     @Override
     public String toString() {
         SQLiteDatabase database = new MetroDatabaseHelper().getReadableDatabase();
 
-        String string = getName() + " " + getCode() + " " + getId().toString() + " " + stopGroups(database);
-
-        return string;
+        return getName() + " " + getCode() + " " + getId().toString() + " " + stopGroups(database);
     }
 
     @Override

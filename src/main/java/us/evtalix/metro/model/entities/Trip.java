@@ -150,9 +150,9 @@ public class Trip implements Entity<Integer>, Favouritable, Comparable<Trip> {
 
     @Override
     public Drawable getIcon(int sizeInDp, Context context, SQLiteDatabase database) {
-        // The drawable size is always 40dp converted to pixels for the current display; at density
-        // 2.0 this is 80 px.
-        return new LargeInnerCircleDrawable(getRoute(database).getColour(context), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 40, context.getResources().getDisplayMetrics()));
+        // The size is converted from dp to pixels for the current display; 40dp at density 2.0 is
+        // 80 px.
+        return new LargeInnerCircleDrawable(getRoute(database).getColour(context), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, sizeInDp, context.getResources().getDisplayMetrics()));
     }
 
     @Override
@@ -376,8 +376,6 @@ public class Trip implements Entity<Integer>, Favouritable, Comparable<Trip> {
     public int compareTo(Trip trip) {
         SQLiteDatabase database = new MetroDatabaseHelper().getReadableDatabase();
 
-        int comparison = compareTo(trip, database);
-
-        return comparison;
+        return compareTo(trip, database);
     }
 }
