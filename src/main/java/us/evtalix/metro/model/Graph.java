@@ -29,10 +29,10 @@ public class Graph<U> {
     /**
      * Constructor for the Graph.
      * <p>
-     * @param l The lists included in the Graph to put in order.
+     * @param lists The lists included in the Graph to put in order.
      */
-    public Graph(Collection<List<U>> l) {
-        lists = l;
+    public Graph(Collection<List<U>> lists) {
+        this.lists = lists;
     }
 
     /**
@@ -115,11 +115,11 @@ public class Graph<U> {
      */
     private List<U> combine(List<U> first, List<U> second) {
 
-        List<U> order1 = combine(first, second, false);
-        List<U> order2 = combine(first, second, true);
+        List<U> forward = combine(first, second, false);
+        List<U> reverse = combine(first, second, true);
 
         // On a tie, the reverse result is kept.
-        return (order1.size() >= order2.size()) ? order2 : order1;
+        return (forward.size() >= reverse.size()) ? reverse : forward;
 
     }
 
@@ -134,9 +134,9 @@ public class Graph<U> {
         // The first list is taken as is, and an empty collection gives an empty result.
         List<U> result = new ArrayList<>();
 
-        for (List<U> l : lists) {
+        for (List<U> list : lists) {
 
-            result = combine(result, l);
+            result = combine(result, list);
 
         }
 

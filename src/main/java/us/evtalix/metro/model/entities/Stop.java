@@ -96,14 +96,14 @@ public class Stop implements Entity<Integer>, Searchable, Favouritable {
     /**
      * All bounds are exclusive.
      *
-     * @param upperBoundLatitude Latitude must be below this.
-     * @param lowerBoundLatitude Latitude must be above this.
-     * @param upperBoundLongitude Longitude must be above this.
-     * @param lowerBoundLongitude Longitude must be below this.
+     * @param north Latitude must be below this.
+     * @param south Latitude must be above this.
+     * @param west Longitude must be above this.
+     * @param east Longitude must be below this.
      * @return Whether the stop lies inside the bounds.
      */
-    public boolean isWithinBounds(double upperBoundLatitude, double lowerBoundLatitude, double upperBoundLongitude, double lowerBoundLongitude) {
-        return latitude < upperBoundLatitude && latitude > lowerBoundLatitude && longitude > upperBoundLongitude && longitude < lowerBoundLongitude;
+    public boolean isWithinBounds(double north, double south, double west, double east) {
+        return latitude < north && latitude > south && longitude > west && longitude < east;
     }
 
     @Override

@@ -329,8 +329,8 @@ public class Trip implements Entity<Integer>, Favouritable, Comparable<Trip> {
         TripBuilder.getInstance(database).refreshFavourites();
     }
 
-    public Set<Stop> getStopsWithin(double maxX, double minX, double maxY, double minY, SQLiteDatabase database) {
-        return StopBuilder.getInstance(database).loadTripStopsWithin(this, maxX, minX, maxY, minY);
+    public Set<Stop> getStopsWithin(double north, double south, double west, double east, SQLiteDatabase database) {
+        return StopBuilder.getInstance(database).loadTripStopsWithin(this, north, south, west, east);
     }
 
     /**
