@@ -36,10 +36,10 @@ public class ExpandAnimation extends Animation {
     @Override
     protected void applyTransformation(float interpolatedTime, Transformation t) {
         // The content must sit in a LinearLayout, or this cast throws.
-        LinearLayout.LayoutParams layout = (LinearLayout.LayoutParams) content.getLayoutParams();
-        if (layout != null) {
-            layout.weight = startWeight + (deltaWeight * interpolatedTime);
-            content.setLayoutParams(layout);
+        LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) content.getLayoutParams();
+        if (params != null) {
+            params.weight = startWeight + (deltaWeight * interpolatedTime);
+            content.setLayoutParams(params);
         }
     }
 
