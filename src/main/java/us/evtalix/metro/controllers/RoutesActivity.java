@@ -129,7 +129,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
     // Map fields
     private GoogleMap map = null;
     private AsyncTask<Void, Void, List<Route>> populateRoutesTask = null;
-    private AddToMapTask addToMapTask = new AddToMapTask(stopMarkers, null, currents);
+    private AddToMapTask addToMapTask = new AddToMapTask(stopMarkers, null, progressMarker, currents);
     private boolean favouritesOpen = false;
 
     // Use for statics
@@ -919,7 +919,7 @@ public class RoutesActivity extends AppCompatActivity implements ScrollViewListe
         addToMapTask.cancel(true);
 
         // Start a new task for this
-        addToMapTask = new AddToMapTask(stopMarkers, currents.getMarker(), currents);
+        addToMapTask = new AddToMapTask(stopMarkers, currents.getMarker(), progressMarker, currents);
         addToMapTask.execute(map, currents.getTrip(), currents.getStop(), getResources());
     }
 

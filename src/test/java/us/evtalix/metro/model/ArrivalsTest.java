@@ -10,6 +10,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.ShapeDrawable;
 import android.os.Looper;
 import android.util.Pair;
+import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -162,6 +163,51 @@ public class ArrivalsTest {
         } finally {
             server.stop();
         }
+    }
+
+    @Test
+    public void closingTheStopTakesAwayTheBusKeptWhenAnotherTripIsChosen() throws Exception {
+        FeedServer server = Launch.serve(Launch.SAMPLE);
+        try {
+            GoogleMap[] map = {null};
+            RoutesActivity activity = stopTapped(map).get();
+            TextView title = activity.getSupportActionBar().getCustomView().findViewById(R.id.title);
+            ListView list = activity.findViewById(R.id.arrivals);
+            Launch.until(() -> headed(list, title.getText().toString()) >= 0);
+
+            // tasks run on the main thread, each result handled in the order they were started
+            ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+            list.performItemClick(null, headed(list, title.getText().toString()), 0);
+            Launch.until(() -> bus(map[0]) != null);
+
+            // the route's other trip, which also stops here, chosen from the menu
+            String shown = title.getText().toString();
+            activity.findViewById(R.id.oldMenuButton).performClick();
+            Launch.until(() -> true);
+            Menu menu = shadowOf(activity).getOptionsMenu();
+            for (int i = 0; i < menu.size(); i++) {
+                if (!menu.getItem(i).getTitle().toString().contains(shown)) {
+                    activity.onOptionsItemSelected(menu.getItem(i));
+                }
+            }
+            Launch.until(() -> true);
+
+            activity.findViewById(R.id.closeStop).performClick();
+            Launch.until(() -> true);
+            assertNull(bus(map[0]));
+        } finally {
+            server.stop();
+        }
+    }
+
+    /** The row of an arrival of a trip with that headsign, -1 while there is none. */
+    private static int headed(ListView list, String headsign) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof Arrival && ((Arrival) list.getAdapter().getItem(i)).trip.getHeadsign().equals(headsign)) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private static Marker bus(GoogleMap map) {

@@ -33,13 +33,15 @@ public class AddToMapTask extends AsyncTask<Object, Object, Pair<Set<MarkerOptio
 
 	private final SparseArray<Marker> markers;
 	private final Marker[] currentMarker;
+	private final Marker[] progressMarker;
 	private Stop currentStop;
 	private GoogleMap map;
 	private final CurrentMapComponentProvider currentMapComponentProvider;
 
-	public AddToMapTask(final SparseArray<Marker> markers, final Marker[] currentMarker, CurrentMapComponentProvider currentMapComponentProvider){
+	public AddToMapTask(final SparseArray<Marker> markers, final Marker[] currentMarker, final Marker[] progressMarker, CurrentMapComponentProvider currentMapComponentProvider){
 		this.markers = markers;
 		this.currentMarker = currentMarker;
+		this.progressMarker = progressMarker;
 		this.currentMapComponentProvider = currentMapComponentProvider;
 	}
 
@@ -104,8 +106,8 @@ public class AddToMapTask extends AsyncTask<Object, Object, Pair<Set<MarkerOptio
 
 	@Override
 	protected void onPostExecute(Pair<Set<MarkerOptions>, PolylineOptions> collection) {
-		// clear() also drops the bus marker, so it is added again from the provider below. The id
-		// map is emptied to match.
+		// clear() also drops the bus marker, so it is added again from the provider below and held
+		// as the progress marker. The id map is emptied to match.
 		map.clear();
 		markers.clear();
 		for (MarkerOptions options : collection.first) {
@@ -121,7 +123,7 @@ public class AddToMapTask extends AsyncTask<Object, Object, Pair<Set<MarkerOptio
 			}
 		}
 		if (currentMapComponentProvider.markerOptions != null) {
-			map.addMarker(currentMapComponentProvider.markerOptions);
+			progressMarker[0] = map.addMarker(currentMapComponentProvider.markerOptions);
 		}
 		map.addPolyline(collection.second);
 	}
