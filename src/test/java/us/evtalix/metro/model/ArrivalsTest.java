@@ -33,6 +33,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.function.Predicate;
 
 import feed.FeedServer;
 import us.evtalix.metro.Launch;
@@ -118,8 +119,8 @@ public class ArrivalsTest {
             Launch.until(() -> restartedMap[0].getMarkers().size() == 5);
             Launch.tap(restarted, restartedMap[0], new LatLng(45.0, -66.0));
             ListView arrivals = restarted.findViewById(R.id.arrivals);
-            Launch.until(() -> row(arrivals, arrival.trip) >= 0);
-            arrivals.performItemClick(null, row(arrivals, arrival.trip), 0);
+            Launch.until(() -> row(arrivals, candidate -> candidate.trip == arrival.trip) >= 0);
+            arrivals.performItemClick(null, row(arrivals, candidate -> candidate.trip == arrival.trip), 0);
             Launch.until(() -> bus(restartedMap[0]) != null);
 
             // the timer reads the feed again and puts the bus back after 30 s
@@ -133,10 +134,10 @@ public class ArrivalsTest {
         }
     }
 
-    /** The row of the trip's arrival, -1 while there is none. */
-    private static int row(ListView list, Trip trip) {
+    /** The row of the first arrival that matches, -1 while there is none. */
+    private static int row(ListView list, Predicate<Arrival> matches) {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) instanceof Arrival && ((Arrival) list.getAdapter().getItem(i)).trip == trip) {
+            if (list.getAdapter().getItem(i) instanceof Arrival && matches.test((Arrival) list.getAdapter().getItem(i))) {
                 return i;
             }
         }
@@ -150,13 +151,13 @@ public class ArrivalsTest {
             GoogleMap[] map = {null};
             RoutesActivity activity = stopTapped(map).get();
             ListView list = activity.findViewById(R.id.arrivals);
-            Launch.until(() -> row(list, null) >= 0);
+            Launch.until(() -> row(list, candidate -> candidate.trip == null) >= 0);
             TextView title = activity.getSupportActionBar().getCustomView().findViewById(R.id.title);
             String shown = title.getText().toString();
 
             // tasks run on the main thread, so one that throws fails the test
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-            list.performItemClick(null, row(list, null), 0);
+            list.performItemClick(null, row(list, candidate -> candidate.trip == null), 0);
             Launch.until(() -> true);
             assertNull(bus(map[0]));
             assertEquals(shown, title.getText().toString());
@@ -173,11 +174,11 @@ public class ArrivalsTest {
             RoutesActivity activity = stopTapped(map).get();
             TextView title = activity.getSupportActionBar().getCustomView().findViewById(R.id.title);
             ListView list = activity.findViewById(R.id.arrivals);
-            Launch.until(() -> headed(list, title.getText().toString()) >= 0);
+            Launch.until(() -> row(list, candidate -> candidate.trip.getHeadsign().equals(title.getText().toString())) >= 0);
 
             // tasks run on the main thread, each result handled in the order they were started
             ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
-            list.performItemClick(null, headed(list, title.getText().toString()), 0);
+            list.performItemClick(null, row(list, candidate -> candidate.trip.getHeadsign().equals(title.getText().toString())), 0);
             Launch.until(() -> bus(map[0]) != null);
 
             // the route's other trip, which also stops here, chosen from the menu
@@ -198,16 +199,6 @@ public class ArrivalsTest {
         } finally {
             server.stop();
         }
-    }
-
-    /** The row of an arrival of a trip with that headsign, -1 while there is none. */
-    private static int headed(ListView list, String headsign) {
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItem(i) instanceof Arrival && ((Arrival) list.getAdapter().getItem(i)).trip.getHeadsign().equals(headsign)) {
-                return i;
-            }
-        }
-        return -1;
     }
 
     private static Marker bus(GoogleMap map) {
